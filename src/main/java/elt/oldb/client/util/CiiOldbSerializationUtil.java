@@ -369,9 +369,9 @@ public class CiiOldbSerializationUtil
       result = stringCodingCharset.encode(valueString);
       break;
     case BINARY:
-      result = (ByteBuffer) value;
-      // TODO make sure this is OK:
-      result.position(result.limit());
+      // Copies the remaining bytes only, so that a buffer read back by deserializeValue (a slice
+      // behind the header) is written without the header.
+      result = ByteBuffer.allocate(((ByteBuffer) value).remaining()).put(((ByteBuffer) value).duplicate());
       break;
     case BOOLEAN:
       result = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN);
