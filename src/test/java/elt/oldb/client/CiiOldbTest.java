@@ -239,10 +239,11 @@ class CiiOldbTest {
 		assertEquals(-50.0, metadata.getMinLimit());
 		assertEquals(50.0, metadata.getMaxLimit());
 
-		MdOldbMatrix<?> matrix = oldb.createDataPoint(uri("positions"), "positions", MdOldbMatrix.class.getName())
-				.getMetadata(MdOldbMatrix.class);
-		assertEquals(3, matrix.getWidth());
-		assertEquals(List.of(0.0, 0.0, 0.0), oldb.getDataPoint(uri("positions")).readValue().getValue());
+		oldb.createDataPoint(uri("positions"), "positions", MdOldbMatrix.class.getName());
+		CiiOldbDataPoint<?> positions = reconnect().getDataPoint(uri("positions"));
+		assertEquals(3, positions.getMetadata(MdOldbMatrix.class).getWidth());
+		assertEquals(List.of(0.0, 0.0, 0.0), positions.getMetadata(MdOldbMatrix.class).getDefaultValue());
+		assertEquals(List.of(0.0, 0.0, 0.0), positions.readValue().getValue());
 
 		assertThrows(CiiOldbUndefinedMetadataException.class,
 				() -> oldb.createDataPoint(uri("unknown"), "unknown", MdOldbNumber.class.getName()));

@@ -263,12 +263,7 @@ public class CiiOldbImp implements CiiOldb {
 	}
 
 	@Override
-	public CiiOldbDataPoint<?> getDataPoint(URI uri)
-			throws CiiOldbURIException, CiiOldbDpUndefinedException, CiiOldbUndefinedMetadataException, CiiOldbStorageError {
-		return load(uri);
-	}
-
-	private CiiOldbDataPointImp<Object> load(URI uri)
+	public CiiOldbDataPointImp<Object> getDataPoint(URI uri)
 			throws CiiOldbURIException, CiiOldbDpUndefinedException, CiiOldbUndefinedMetadataException, CiiOldbStorageError {
 		checkUri(uri);
 		List<byte[]> fields = call(r -> r.hmget(key(uri), INFO, METADATA, VALUE));
@@ -285,7 +280,7 @@ public class CiiOldbImp implements CiiOldb {
 		List<CiiOldbDataPoint<?>> dataPoints = new ArrayList<>();
 		for (URI uri : uris) {
 			try {
-				dataPoints.add(load(uri));
+				dataPoints.add(getDataPoint(uri));
 			} catch (CiiOldbURIException | CiiOldbDpUndefinedException | CiiOldbStorageError e) {
 				dataPoints.add(null);
 			}
@@ -301,7 +296,7 @@ public class CiiOldbImp implements CiiOldb {
 		for (URI uri : uris) {
 			CiiOldbDataPointImp<Object> dataPoint;
 			try {
-				dataPoint = load(uri);
+				dataPoint = getDataPoint(uri);
 			} catch (CiiOldbURIException | CiiOldbStorageError e) {
 				throw new CiiOldbDpUndefinedException(e.getMessage());
 			}
