@@ -32,8 +32,6 @@ public class MdOldbNumber<T extends Number> extends MdOldb<T> {
 		this.minLimit = minLimit;
 		this.maxLimit = maxLimit;
 
-		this.units = type;
-
 		// Runs after the limits are assigned, so a checked initial value is tested against them. A
 		// limit violation surfaces as CiiOldbDpConstraintsException.
 		try {

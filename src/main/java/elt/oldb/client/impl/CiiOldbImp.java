@@ -37,6 +37,7 @@ import org.apache.logging.log4j.Logger;
 import redis.clients.jedis.BinaryJedisPubSub;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.RedisClient;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
 import redis.clients.jedis.params.ScanParams;
 import redis.clients.jedis.resps.ScanResult;
@@ -321,8 +322,12 @@ public class CiiOldbImp implements CiiOldb {
 				instance = null;
 		}
 		for (BinaryJedisPubSub listener : listeners) {
-			if (listener.isSubscribed())
-				listener.unsubscribe();
+			try {
+				if (listener.isSubscribed())
+					listener.unsubscribe();
+			} catch (JedisConnectionException e) {
+				// The listener unsubscribed itself on DEL and closed its connection in between.
+			}
 		}
 		redis.close();
 	}

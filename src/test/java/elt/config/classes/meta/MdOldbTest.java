@@ -14,7 +14,8 @@ import java.util.List;
 class MdOldbTest {
 	@Test
 	void numberLimitsAreInclusiveAndCheckedOnlyWhenChecked() throws Exception {
-		MdOldbNumber<Integer> metadata = new MdOldbNumber<>("n", null, 5, null, null, 0, 10, null);
+		MdOldbNumber<Integer> metadata = new MdOldbNumber<>("n", null, 5, "mm", null, 0, 10, "INT32");
+		assertEquals("mm", metadata.getUnits());
 		metadata.setValue(20);
 		metadata.setChecked(true);
 		metadata.setValue(0);

@@ -42,7 +42,7 @@ class CiiOldbSerializationUtilTest {
 		values.put(AttributeType.SINGLE, 1.5f);
 		values.put(AttributeType.DOUBLE, -2.25);
 		values.put(AttributeType.STRING, "\u00e9t\u00e9");
-		values.put(AttributeType.BINARY, ByteBuffer.wrap(new byte[] { 1, 2, 3 }));
+		values.put(AttributeType.BINARY, ByteBuffer.allocateDirect(4).put(new byte[] { 1, 2, 3 }).flip());
 		values.put(AttributeType.VECTOR_STRING, List.of("ab", "", "c"));
 		values.put(AttributeType.VECTOR_INT16, List.of((short) 1, (short) -2));
 		values.put(AttributeType.VECTOR_INT32, List.of(1, -2));
