@@ -55,7 +55,7 @@ public class MdOldbMatrix<T> extends MdOldbArray<T> {
     public void setGenType(AttributeType type) {
         super.setGenType(type);
         // Re-casts the default elements so their Java class follows the new genType.
-        this.defaultValue = castToRightType((List<T>) defaultValue);
+        this.defaultValue = castToRightType(defaultValue);
     }
 
     private void setCiiBasicType(Class<T> elementType) throws CiiInvalidTypeException {

@@ -47,9 +47,7 @@ public class MdOldbNumber<T extends Number> extends MdOldb<T> {
 
 		// The default and both limits are re-cast so that compareTo in checkLimits compares one
 		// class. For example, Integer.compareTo with a Double would throw ClassCastException.
-		T item = defaultValue;
-
-		defaultValue = castToRightType(item);
+		defaultValue = castToRightType(defaultValue);
 		minLimit = castToRightType(minLimit);
 		maxLimit = castToRightType(maxLimit);
 	}

@@ -365,8 +365,7 @@ public class CiiOldbSerializationUtil
     switch (valueType)
     {
     case STRING:
-      String valueString = ((String) value);
-      result = stringCodingCharset.encode(valueString);
+      result = stringCodingCharset.encode((String) value);
       break;
     case BINARY:
       // Copies the remaining bytes only, so that a buffer read back by deserializeValue (a slice
