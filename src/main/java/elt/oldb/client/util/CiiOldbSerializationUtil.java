@@ -490,9 +490,9 @@ public class CiiOldbSerializationUtil
     case INT16:
       int16Array = (List<Short>) value;
       result = ByteBuffer.allocate(2 * int16Array.size()).order(ByteOrder.LITTLE_ENDIAN);
-      for (short slong : int16Array)
+      for (short s : int16Array)
       {
-        result.putShort(slong);
+        result.putShort(s);
       }
       break;
     case INT32:
