@@ -42,7 +42,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of CiiOldb and CiiOldbDataPoint against the Redis at oldb.redis.uri.
+ * Tests of CiiOldb and CiiOldbDataPoint against the Redis at oldb.redis.uri.
  */
 class CiiOldbTest {
 	static final String ROOT = "cii.oldb:/test/" + UUID.randomUUID();
